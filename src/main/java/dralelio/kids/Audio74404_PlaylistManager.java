@@ -190,6 +190,7 @@ public class Audio74404_PlaylistManager extends IntentService {
 	    		if (cancelled) {
 	        		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 	        		broadcastError(null, currentPlaylist.id);
+	        		return;
 	    		} else {
 		    		if (currentPlaylist != null) {
 	    				Resources res = getResources();
@@ -225,9 +226,9 @@ public class Audio74404_PlaylistManager extends IntentService {
 				if (expandedPlaylist != null) {
 	        		setStatus(PlaylistStatus.EXPANDED);
 
-	        		// AudioService is told about the playlist as it was before expansion, and this
-	        		// happens before sCurrentPlaylist is replaced.
-	        		AudioService.onPlaylistExpanded(currentPlaylist);
+	        		// AudioService is told about the expanded playlist before sCurrentPlaylist is
+	        		// replaced.
+	        		AudioService.onPlaylistExpanded(expandedPlaylist);
 
 	        		// Send a broadcast message to tell any interested listeners that a playlist
 					// was expanded successfully.

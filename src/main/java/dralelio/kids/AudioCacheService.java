@@ -944,6 +944,12 @@ public class AudioCacheService extends Service implements CacheHandle {
         if (filename == null || filename.length() == 0 ||
             filename.equals(loadingFile)) return;
 
+        // While a save is running the load waits in pendingFile; the saver receivers start it.
+        if (savingFile != null && savingFile.length() > 0) {
+            pendingFile = filename;
+            return;
+        }
+
         Intent intent = new Intent(this, AudioCacheLoader.class);
         intent.putExtra("dralelio.kids.extra.FILENAME", filename);
         loadingFile = filename;
