@@ -58,7 +58,7 @@ public class FileDownloader extends IntentService {
                 throw new IOException("Unacceptable content type " + mimeType + ": " + fromUri);
             }
 
-            long totalBytes = connection.getContentLengthLong();
+            long totalBytes = connection.getContentLength();
             long progressBytes = 0;
             InputStream in = connection.getInputStream();
             OutputStream out = new FileOutputStream(file);

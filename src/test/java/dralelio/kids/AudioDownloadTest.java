@@ -23,15 +23,19 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
+import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 public class AudioDownloadTest {
 
     private static final byte[] SONG = new byte[20000];
 
+    private final CountDownLatch release = new CountDownLatch(1);
     private HttpServer server;
     private String base;
     private Host host;
@@ -47,7 +51,14 @@ public class AudioDownloadTest {
             exchange.getResponseHeaders().set("Content-Type", path.endsWith(".mp3") ? "audio/mpeg" : "text/html; charset=utf-8");
             exchange.sendResponseHeaders(path.startsWith("/missing") ? 404 : 200, body.length);
             try (OutputStream os = exchange.getResponseBody()) {
+                if (path.startsWith("/slow")) {
+                    os.write(body, 0, 1000);
+                    os.flush();
+                    release.await(5, TimeUnit.SECONDS);
+                }
                 os.write(body);
+            } catch (InterruptedException e) {
+                throw new IOException(e);
             }
         });
         server.start();
@@ -60,6 +71,7 @@ public class AudioDownloadTest {
 
     @After
     public void tearDown() {
+        release.countDown();
         server.stop(0);
     }
 
@@ -127,5 +139,21 @@ public class AudioDownloadTest {
         AudioCacheServiceTest.setWifi(false);
         assertFalse(service.download(base + "songs/later.mp3"));
         assertNull(shadowOf(host.app).getNextStartedService());
+    }
+
+    @Test
+    public void stoppingTheDownloaderCancelsAndRemovesThePartialFile() {
+        String uri = base + "slow/song.mp3";
+        host.start(download(uri));
+        FileDownloader downloader = host.start(shadowOf(host.app).getNextStartedService());
+        host.await(BROADCAST + "DOWNLOADING");
+
+        downloader.onDestroy();
+        release.countDown();
+        while (!"CANCELLED".equals(host.await(BROADCAST + "STATUS_CHANGE").getStringExtra("dralelio.kids.extra.STATUS"))) {
+            // earlier status changes
+        }
+        assertFalse(new File(service.getFilePath(uri)).exists());
+        assertFalse(service.isCached(uri));
     }
 }
