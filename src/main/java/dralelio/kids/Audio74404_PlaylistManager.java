@@ -366,8 +366,11 @@ public class Audio74404_PlaylistManager extends IntentService {
 					if (os != null) {
 						// An IOException from flush or close also reaches the outer catch, so the
 						// saved broadcast is sent only if the stream closed cleanly.
-						os.flush();
-						os.close();
+						try {
+							os.flush();
+						} finally {
+							os.close();
+						}
 					}
 				}
 				
@@ -508,6 +511,7 @@ public class Audio74404_PlaylistManager extends IntentService {
 			
 			if (playlistFile.isCancelled() || playlistFile.state == Playlist.PlaylistFile.State.ERROR) {
 				result = null;
+				setStatus(playlistFile.isCancelled() ? PlaylistStatus.CANCELLED_LOADING : PlaylistStatus.ERROR_LOADING);
 			} else {
 				// A negative age means the timestamp is in the future; that counts as stale unless
 				// the age check is off. Example: with max age 86400000 and a file saved 90000000

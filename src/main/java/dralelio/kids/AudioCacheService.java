@@ -227,9 +227,9 @@ public class AudioCacheService extends Service implements CacheHandle {
     }
 
     /**
-     * Handles AudioCacheLoader results. There are two kinds: a plain load of the current file, and
-     * a merge-and-delete load, where another file's cache is folded into the current one and its
-     * file is removed.
+     * Handles AudioCacheLoader results. There are two kinds: a plain load of the current file or of
+     * the file now loading, which then becomes current, and a merge-and-delete load, where another
+     * file's cache is folded into the current one and its file is removed.
      */
     public class AudioCacheLoaderReceiver extends BroadcastReceiver {
         @Override
@@ -296,7 +296,7 @@ public class AudioCacheService extends Service implements CacheHandle {
                             broadcastLoaded(filename);
                         }
                     }
-                    else if (filename.equals(currentFile)) {
+                    else if (filename.equals(currentFile) || filename.equals(loadingFile)) {
                         // The doMergeAndDelete flag set to true merges the in-memory current cache
                         // into the loaded map before that map becomes current.
                         selectCache(filename, true);
@@ -990,19 +990,12 @@ public class AudioCacheService extends Service implements CacheHandle {
     /**
      * Returns true when the URI is already downloading, already cached on disk, or newly queued.
      * Returns false when there is no Wi-Fi or the URI is empty. The notification is shown and the
-     * counter is incremented before any of these checks.
+     * counter is incremented only for a queued download, whose end brings them down again.
      */
     public final boolean startDownload(String fromUri, boolean overwrite, boolean autoplay, PendingIntent autoplayIntent) {
         if (isDownloading(fromUri)) {
             return true;
         }
-
-        // Update the notification and show it
-        Notification notification = getNotificationBuilder()
-                .setContentText("")
-                .build();
-        activeDownloads++;
-        startForeground(R.id.audio_download_notification, notification);
 
         if (currentCache != null && fromUri != null && fromUri.length() > 0) {
             // Check if the file has been cached already and stop if it has
@@ -1065,6 +1058,13 @@ public class AudioCacheService extends Service implements CacheHandle {
                 rejectableMimeTypes.add("text/html");
                 iDownload.putStringArrayListExtra("dralelio.kids.extra.UNACCEPTABLE_MIME_TYPES", rejectableMimeTypes);
 
+                // Update the notification and show it
+                Notification notification = getNotificationBuilder()
+                        .setContentText("")
+                        .build();
+                activeDownloads++;
+                startForeground(R.id.audio_download_notification, notification);
+
                 startService(iDownload);
 
                 // Mark the item as downloading
@@ -1090,6 +1090,7 @@ public class AudioCacheService extends Service implements CacheHandle {
         if (currentCache != null && uri != null && uri.length() > 0 &&
             WifiUtils.isWifiConnected() &&
             currentCache.isCached(uri)) {
+            final AudioCacheMap cache = currentCache;
             final String path = currentCache.getFilePath(uri);
             if (path != null && path.length() > 0) {
                 if (new File(path).exists()) {
@@ -1099,8 +1100,8 @@ public class AudioCacheService extends Service implements CacheHandle {
                         public void onResult(boolean success) {
                             if (success) {
                                 // Immediately change info in memory
-                                currentCache.setCacheFlag(uri, false);
-                                currentCache.setStatus(uri, CacheStatus.READY);
+                                cache.setCacheFlag(uri, false);
+                                cache.setStatus(uri, CacheStatus.READY);
 
                                 // Broadcast the deletion result
                                 broadcastDeleted(uri, path);

@@ -99,6 +99,15 @@ public class AudioCacheServiceTest {
         assertEquals(file.getPath(), deleted.getStringExtra(TO_PATH));
         assertFalse(file.exists());
         assertFalse(service.isCached(URI));
+
+        // The map the file was deleted from is updated even when the service is gone meanwhile.
+        assertTrue(file.createNewFile());
+        service.setCacheFlag(URI, true);
+        AudioCacheMap map = service.currentCache;
+        assertTrue(service.deleteCache(URI));
+        service.onDestroy();
+        host.await(BROADCAST + "DELETED");
+        assertFalse(map.isCached(URI));
     }
 
     @Test
@@ -123,7 +132,7 @@ public class AudioCacheServiceTest {
     }
 
     @Test
-    public void savedCacheLoadsBackWhenItsNameIsSelectedAgain() {
+    public void savedCacheLoadsBackWhenItsNameIsSelectedAgain() throws Exception {
         service.selectCache("kids.cache", false);
         host.await(BROADCAST + "ERROR"); // no such file yet
         service.currentCache.setPath(URI, "/audio/song.mp3");
@@ -144,6 +153,12 @@ public class AudioCacheServiceTest {
         service.selectCache("kids.cache", false);
         assertSame(loaded, service.currentCache);
         assertNull(shadowOf(host.app).getNextStartedService());
+
+        // A load of another file makes that file current.
+        AudioCacheSaver.writeCache(host.app, "next.cache", new AudioCacheMap(null));
+        host.start(intent("LOAD_CACHE").putExtra(FILENAME, "next.cache"));
+        assertEquals("next.cache", host.await(BROADCAST + "LOADED").getStringExtra(FILENAME));
+        assertEquals("next.cache", service.currentFile);
     }
 
     @Test

@@ -106,6 +106,7 @@ public class AudioDownloadTest {
         host.start(download(uri));
         assertEquals(path, host.await(BROADCAST + "ALREADY_IN_CACHE").getStringExtra(TO_PATH));
         assertNull(shadowOf(host.app).getNextStartedService());
+        assertNull(shadowOf(service).getLastForegroundNotification());
     }
 
     @Test
@@ -139,6 +140,7 @@ public class AudioDownloadTest {
         AudioCacheServiceTest.setWifi(false);
         assertFalse(service.download(base + "songs/later.mp3"));
         assertNull(shadowOf(host.app).getNextStartedService());
+        assertNull(shadowOf(service).getLastForegroundNotification());
     }
 
     @Test
