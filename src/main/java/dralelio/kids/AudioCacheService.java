@@ -791,9 +791,8 @@ public class AudioCacheService extends Service implements CacheHandle {
      */
     static boolean hasNotFoundMarker(Context context, String uri) {
         boolean has = false;
-        int L = uri.length();
 
-        if (L > 0) {
+        if (uri.length() > 0) {
             SharedPreferences prefs = context.getSharedPreferences(
                     "AudioCacheService", MODE_PRIVATE);
             if (prefs != null) {
@@ -827,7 +826,6 @@ public class AudioCacheService extends Service implements CacheHandle {
 
     private void saveIfChanged() {
         if (hasChanged()) {
-            System.currentTimeMillis();
             // The save starts only when something changed since the last save. startSaver also
             // skips it when a save of the same file is already running.
             startSaver(currentFile, currentCache);
@@ -1006,7 +1004,7 @@ public class AudioCacheService extends Service implements CacheHandle {
                 File fileObject = new File(toPath);
                 // A cache flag is trusted only if the file still exists on disk. Otherwise the
                 // file is downloaded again.
-                if (fileObject.exists() == true) {
+                if (fileObject.exists()) {
                     // Not downloading again
                     // Switch status in map immediately
                     currentCache.setStatus(fromUri, CacheStatus.READY);
@@ -1113,8 +1111,7 @@ public class AudioCacheService extends Service implements CacheHandle {
                         }
                     });
 
-                    String params[] = { path };
-                    deleteTask.execute(params);
+                    deleteTask.execute(path);
                     return true;
                 }
                 else {
