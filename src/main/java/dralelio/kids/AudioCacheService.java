@@ -756,16 +756,16 @@ public class AudioCacheService extends Service implements CacheHandle {
     }
 
     /**
-     * A null cache removes the entry. A null or empty uri is ignored.
+     * A null cache removes the entry. A null or empty filename is ignored.
      */
-    public static void registerCache(String uri, AudioCacheMap cache) {
-        if (uri != null && uri.length() > 0) {
+    public static void registerCache(String filename, AudioCacheMap cache) {
+        if (filename != null && filename.length() > 0) {
             if (cacheRegistry == null) cacheRegistry = new ConcurrentHashMap<String, AudioCacheMap>();
             if (cacheRegistry != null) {
                 if (cache != null) {
-                    cacheRegistry.put(uri, cache);
+                    cacheRegistry.put(filename, cache);
                 } else {
-                    cacheRegistry.remove(uri);
+                    cacheRegistry.remove(filename);
                 }
             }
         }
@@ -775,28 +775,28 @@ public class AudioCacheService extends Service implements CacheHandle {
      * This returns null when the name is empty or unknown, or when nothing has been registered
      * yet.
      */
-    public static AudioCacheMap getCache(String uri) {
+    public static AudioCacheMap getCache(String filename) {
         AudioCacheMap cache = null;
 
-        if (uri != null && uri.length() > 0 && cacheRegistry != null) {
-            cache = cacheRegistry.get(uri);
+        if (filename != null && filename.length() > 0 && cacheRegistry != null) {
+            cache = cacheRegistry.get(filename);
         }
 
         return cache;
     }
 
     /**
-     * uri must not be null, because its length is read before any check. An empty uri always gives
-     * false.
+     * filename must not be null, because its length is read before any check. An empty filename
+     * always gives false.
      */
-    static boolean hasNotFoundMarker(Context context, String uri) {
+    static boolean hasNotFoundMarker(Context context, String filename) {
         boolean has = false;
 
-        if (uri.length() > 0) {
+        if (filename.length() > 0) {
             SharedPreferences prefs = context.getSharedPreferences(
                     "AudioCacheService", MODE_PRIVATE);
             if (prefs != null) {
-                has = prefs.getBoolean("notfound_" + uri, false);
+                has = prefs.getBoolean("notfound_" + filename, false);
             }
         }
 
@@ -804,16 +804,16 @@ public class AudioCacheService extends Service implements CacheHandle {
     }
 
     /**
-     * A null or empty uri is ignored. The write is asynchronous through apply().
+     * A null or empty filename is ignored. The write is asynchronous through apply().
      */
-    private static void markNotFound(Context context, String uri) {
-        if (uri != null && uri.length() > 0) {
+    private static void markNotFound(Context context, String filename) {
+        if (filename != null && filename.length() > 0) {
             SharedPreferences prefs = context.getSharedPreferences(
                     "AudioCacheService", MODE_PRIVATE);
             if (prefs != null) {
                 SharedPreferences.Editor editor = prefs.edit();
                 if (editor != null) {
-                    editor.putBoolean("notfound_" + uri, true);
+                    editor.putBoolean("notfound_" + filename, true);
                     editor.apply();
                 }
             }
