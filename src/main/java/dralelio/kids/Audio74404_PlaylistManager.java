@@ -317,9 +317,8 @@ public class Audio74404_PlaylistManager extends IntentService {
     		} else {
     			// Send a broadcast message informing that no playlist was loaded.
 				final Intent response = new Intent();
-				final String action = Audio74404_PlaylistManager.BROADCAST_PLAYLIST_NOT_LOADED;
 				
-				response.setAction(action);
+				response.setAction(Audio74404_PlaylistManager.BROADCAST_PLAYLIST_NOT_LOADED);
 				response.addCategory(Intent.CATEGORY_DEFAULT);
 				// Carries the status loadPlaylist left behind, such as NOT_FOUND, STALE or
 				// ERROR_LOADING, so receivers can tell why nothing loaded.
@@ -556,7 +555,7 @@ public class Audio74404_PlaylistManager extends IntentService {
 
 	
     @Override
-	public int onStartCommand(android.content.Intent intent, int flags, int startId) {
+	public int onStartCommand(Intent intent, int flags, int startId) {
 		if (intent != null) {
 			final String action = intent.getAction();
 			if (Audio74404_PlaylistManager.ACTION_CANCEL_IN_PROGRESS.equals(action)) {
